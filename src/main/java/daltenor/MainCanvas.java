@@ -1166,7 +1166,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     case 3:
                         grid[0][0] = 10;
                         train.spawn(0, 0);
-                        grid[5][5] = 11;
+                        grid[5][6] = 11;
                         grid[5][1] = 14;
                         grid[5][2] = 13;
                         grid[6][1] = 15;
@@ -1289,7 +1289,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     case 4:
                         grid[0][1] = 10;
                         train.spawn(1, 0);
-                        grid[6][5] = 11;
+                        grid[6][6] = 11;
                         grid[0][3] = 14;
                         grid[0][4] = 13;
                         grid[1][3] = 15;
@@ -1745,12 +1745,12 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         }
 
         /**
-         * Compares the cursor's row field with cellCol and its col field with cellRow. Only
+         * Compares the cursor's col field with cellCol and its row field with cellRow. Only
          * cursors with active == 1 count.
          */
         boolean collidesWith(Cursor i) {
-            return i.active == 1 && i.row == cellCol
-                    && i.col == cellRow;
+            return i.active == 1 && i.col == cellCol
+                    && i.row == cellRow;
         }
 
         final private void advance() {

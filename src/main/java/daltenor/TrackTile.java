@@ -9,9 +9,10 @@ import javax.microedition.lcdui.Graphics;
 public class TrackTile implements GameConstants {
     private static Sprite iconSprite = new Sprite();
     /**
-     * Entries 0 to 11 carry a cost and kind 0; entries 12 to 17 keep cost 0 and kind 1.
+     * Entries 0 to 11 carry a cost and kind 0; entries 12 to 17 and 20 keep cost 0
+     * and kind 1.
      */
-    static TrackTile[] types = new TrackTile[18];
+    static TrackTile[] types = new TrackTile[21];
     byte kind;
     byte cost;
 
@@ -34,6 +35,7 @@ public class TrackTile implements GameConstants {
         types[15] = new TrackTile();
         types[16] = new TrackTile();
         types[17] = new TrackTile();
+        types[20] = new TrackTile();
     }
 
     private TrackTile( int cost ) {
