@@ -85,7 +85,7 @@ public class GameTest {
 
     /**
      * As a player would: lays a left-right piece (0, or the crossing 8) at row 3, col from the
-     * tray, first putting slot 0 on the next cell of junk, off row 3, until one comes.
+     * tray, first putting slot 0 on the next junk cell, off row 3, until one comes.
      */
     private static void layStraight(int col, int[] junk) throws Exception {
         while (true) {
@@ -96,8 +96,8 @@ public class GameTest {
                     return;
                 }
             }
-            int row = junk[0] / 7;
-            place(0, row < 3 ? row : row + 1, junk[0]++ % 7);
+            int[] rowsNearest = {4, 2, 5, 1, 6, 0};
+            place(0, rowsNearest[junk[0] / 7], junk[0]++ % 7);
         }
     }
 
