@@ -117,10 +117,16 @@ public class GameTest {
         }
     }
 
+    /** Waits for the win or lose screen, then for the menu, where 开始游戏 shows again. */
+    private static void endsOn(byte screen, long ms) throws Exception {
+        until("screen " + screen, () -> MainCanvas.state == screen, ms);
+        until("the menu", () -> MainCanvas.state == MENU, 3000);
+        assertSame("开始游戏", MainCanvas.menuItems[0]);
+    }
+
     private static void loseByTime() throws Exception {
         set(canvas, "gameTicks", 1800);
-        until("the lose screen", () -> MainCanvas.state == LOSE, 3000);
-        until("the menu", () -> MainCanvas.state == MENU, 3000);
+        endsOn(LOSE, 3000);
     }
 
     @Test
@@ -200,9 +206,7 @@ public class GameTest {
         int ticks = number(canvas, "gameTicks");
         until("some ticks", () -> number(canvas, "gameTicks") > ticks + 10, 5000);
         assertEquals("halted", x, number(train, "pixelX"));
-        until("the crash", () -> MainCanvas.state == LOSE, 20000);
-        until("the menu", () -> MainCanvas.state == MENU, 3000);
-        assertSame("开始游戏", MainCanvas.menuItems[0]);
+        endsOn(LOSE, 20000);
         assertEquals(10, storedScores()[0]);
     }
 
@@ -225,9 +229,7 @@ public class GameTest {
         set(MainCanvas.class, "missionIndex", (byte) 2);
         set(MainCanvas.class, "subMissionIndex", (byte) 8);
         arrive();
-        until("the win", () -> MainCanvas.state == WIN, 5000);
-        until("the menu", () -> MainCanvas.state == MENU, 3000);
-        assertSame("开始游戏", MainCanvas.menuItems[0]);
+        endsOn(WIN, 5000);
         assertEquals(30, storedScores()[0]);
     }
 
@@ -236,7 +238,7 @@ public class GameTest {
         newGame();
         set(canvas, "gameTicks", 1795);
         assertEquals(GAME, MainCanvas.state);
-        until("the lose screen", () -> MainCanvas.state == LOSE, 5000);
+        endsOn(LOSE, 5000);
     }
 
     @Test

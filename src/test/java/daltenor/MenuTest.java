@@ -75,8 +75,10 @@ public class MenuTest {
 
         press(RIGHT_SOFT, LEFT, LEFT_SOFT);
         until("the board", () -> MainCanvas.state == GAME, 5000);
-        press(LEFT_SOFT, RIGHT, LEFT_SOFT, LEFT_SOFT, CENTRE);
+        press(LEFT_SOFT, RIGHT, LEFT_SOFT, LEFT_SOFT);
         assertEquals(SETTINGS, MainCanvas.state);
+        assertEquals(true, get(MainCanvas.class, "competitiveMode"));
+        press(CENTRE);
         assertEquals(true, get(MainCanvas.class, "competitiveMode"));
         press(RIGHT_SOFT, LEFT);
         MainCanvas.menuItems[0] = "开始游戏";
