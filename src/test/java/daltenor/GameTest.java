@@ -51,10 +51,6 @@ public class GameTest {
         return (MainCanvas.Train) get(canvas, "train");
     }
 
-    private static int number(Object owner, String name) throws Exception {
-        return ((Number) get(owner, name)).intValue();
-    }
-
     /** Opens menu item 0 and returns the states passed on the way to the board. */
     private static List<Byte> newGame() throws Exception {
         List<Byte> states = new ArrayList<>();

@@ -73,6 +73,11 @@ final class Phone {
         return field(owner, name).get(owner);
     }
 
+    /** Reads a numeric field as an int. */
+    static int number(Object owner, String name) throws Exception {
+        return ((Number) get(owner, name)).intValue();
+    }
+
     static void set(Object owner, String name, Object value) throws Exception {
         field(owner, name).set(owner, value);
     }

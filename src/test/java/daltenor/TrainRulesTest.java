@@ -31,16 +31,12 @@ public class TrainRulesTest {
         set(MainCanvas.class, "grid", grid);
     }
 
-    private static int field(Object train, String name) throws Exception {
-        return (byte) get(train, name);
-    }
-
     /** Spawns a train at col, row and ticks it until it crashes, arrives or stands on the cell. */
     private static MainCanvas.Train run(int col, int row, int stopRow, int stopCol) throws Exception {
         MainCanvas.Train train = canvas.new Train();
         train.spawn(col, row);
         for (int tick = 0; tick < 1000 && train.phase != CRASHING && train.phase != ARRIVING; tick++) {
-            if (field(train, "cellRow") == stopRow && field(train, "cellCol") == stopCol) {
+            if (number(train, "cellRow") == stopRow && number(train, "cellCol") == stopCol) {
                 break;
             }
             train.update();
@@ -81,9 +77,9 @@ public class TrainRulesTest {
         if (train.phase == CRASHING) {
             return "x";
         }
-        assertEquals(row, field(train, "cellRow"));
-        int down = field(train, "nextRow") - row;
-        int right = field(train, "nextCol") - col;
+        assertEquals(row, number(train, "cellRow"));
+        int down = number(train, "nextRow") - row;
+        int right = number(train, "nextCol") - col;
         return down > 0 ? "D" : down < 0 ? "U" : right > 0 ? "R" : "L";
     }
 
