@@ -481,9 +481,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void initGame() {
         score = 0;
-        // Mission progress is reset only in competitive mode. Otherwise a new game starts at the
-        // stored missionIndex and subMissionIndex.
-        if (competitiveMode) {
+        // Mission progress is reset in competitive mode, or once the last mission is won.
+        // Otherwise a new game starts at the stored missionIndex and subMissionIndex.
+        if (competitiveMode || missionIndex > 2) {
             missionIndex = 0;
             subMissionIndex = 0;
         }

@@ -278,5 +278,13 @@ public class GameTest {
         assertEquals(9, grid()[3][2]);
         assertEquals(0, number(MainCanvas.class, "score"));
         loseByTime();
+
+        set(MainCanvas.class, "missionIndex", (byte) 2);
+        set(MainCanvas.class, "subMissionIndex", (byte) 8);
+        newGame();
+        arrive();
+        endsOn(WIN, 5000);
+        newGame();
+        assertEquals("a new game after the win", 0, number(MainCanvas.class, "missionIndex"));
     }
 }
