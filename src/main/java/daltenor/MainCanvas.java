@@ -435,9 +435,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         g.setColor(0xff0000);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         System.out.println("time: " + gameTicks);
-        // Remaining time is shown as minutes:seconds at 600 ticks per minute and 10 per second,
-        // without zero-padding. 1800 left shows 3:0, and 615 left shows 1:1.
-        g.drawString("分数 " + score + "  时间 " + ((1800 - gameTicks) / (10 * 60)) + ":" + (((1800 - gameTicks) / 10) % 60), screenWidth >> 1, screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
+        // Remaining time is shown as minutes:seconds at 300 ticks per minute and 5 per second,
+        // one tick each 200 ms, without zero-padding. 1800 left shows 6:0, and 305 left shows 1:1.
+        g.drawString("分数 " + score + "  时间 " + ((1800 - gameTicks) / (5 * 60)) + ":" + (((1800 - gameTicks) / 5) % 60), screenWidth >> 1, screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void advanceSubMission() {
