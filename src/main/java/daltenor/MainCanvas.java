@@ -1806,9 +1806,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     } else if (nextCol != cellCol && pixelX <= ((int) cellCol) * 20) {
                         moveLeft();
                     } else {
+                        pixelX -= speed;
                         pixelY += speed;
                     }
-                    pixelX -= speed;
                     break;
 
                 case 5:
