@@ -60,7 +60,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
     private static int score;
     private Random random;
     private Train train;
-    private Cursor trains[];
+    private Cursor items[];
     private boolean placingTrack;
     public static byte trayCursor;
     private byte gridRow;
@@ -389,12 +389,12 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 return;
             }
             handleGameKey();
-            // A cursor on the train's cell is removed for 10 points, and the train waits in
+            // An item on the train's cell is taken for 10 points, and the train waits in
             // phaseTurningAround for 40 ticks.
             for (int i = 0; i < 5; i++) {
-                if (train.collidesWith(trains[i])) {
+                if (train.collidesWith(items[i])) {
                     train.setPhase(Train.phaseTurningAround);
-                    trains[i].active = 0;
+                    items[i].active = 0;
                     score += 10;
                 }
             }
@@ -403,7 +403,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             // train's next cell check.
             train.update();
             for (int i = 0; i < 5; i++) {
-                trains[i].update();
+                items[i].update();
             }
         } catch (Exception ex) {
             System.out.println("game update err: " + ex);
@@ -421,7 +421,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
             paintHud(g);
 
-            paintTrains(g);
+            paintItems(g);
         } catch (Exception ex) {
             System.out.println("game paint err: " + ex);
         }
@@ -496,9 +496,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         random = new Random();
         train = new Train();
 
-        trains = new Cursor[5];
+        items = new Cursor[5];
         for (int i = 0; i < 5; i++) {
-            trains[i] = new Cursor();
+            items[i] = new Cursor();
         }
         tray = new byte[3];
 
@@ -548,9 +548,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    private void paintTrains(Graphics graphics) {
+    private void paintItems(Graphics graphics) {
         for (int i = 0; i < 5; i++) {
-            trains[i].paint(graphics);
+            items[i].paint(graphics);
         }
     }
 
@@ -994,8 +994,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void resetMission() {
         // Rebuilds the board for missionIndex and subMissionIndex. It empties the grid,
-        // deactivates all cursors and sets 3 spare removals, then lays out the fixed pieces, train
-        // and cursors for that level.
+        // deactivates all items and sets 3 spare removals, then lays out the fixed pieces, train
+        // and items for that level.
         gameTicks = 0;
         placingTrack = false;
         trayCursor = 0;
@@ -1010,7 +1010,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         }
 
         for (int i = 0; i < 5; i++) {
-            trains[i].active = 0;
+            items[i].active = 0;
         }
 
         // The layouts use grid[row][col], while train.spawn takes (col, row).
@@ -1022,13 +1022,13 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     case 0:
                         grid[3][0] = 10;
                         grid[3][6] = 11;
-                        trains[0].place(1, 3, 3, false);
+                        items[0].place(1, 3, 3, false);
                         train.spawn(0, 3);
                         break;
                     case 1:
                         grid[5][0] = 10;
                         grid[1][6] = 11;
-                        trains[0].place(3, 3, 3, false);
+                        items[0].place(3, 3, 3, false);
                         train.spawn(0, 5);
                         break;
                     case 2:
@@ -1036,7 +1036,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[1][6] = 11;
                         grid[3][2] = 9;
                         grid[3][3] = 10;
-                        trains[0].place(3, 5, 5, false);
+                        items[0].place(3, 5, 5, false);
                         train.spawn(0, 5);
                         break;
                     case 3:
@@ -1047,8 +1047,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[3][2] = 15;
                         grid[3][3] = 16;
                         train.spawn(0, 0);
-                        trains[2].place(1, 5, 5, false);
-                        trains[1].place(2, 1, 1, false);
+                        items[2].place(1, 5, 5, false);
+                        items[1].place(2, 1, 1, false);
                         break;
                     case 4:
                         grid[0][0] = 10;
@@ -1057,8 +1057,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[3][4] = 10;
                         grid[2][1] = 12;
                         grid[5][2] = 12;
-                        trains[0].place(3, 5, 2, false);
-                        trains[1].place(3, 0, 6, false);
+                        items[0].place(3, 5, 2, false);
+                        items[1].place(3, 0, 6, false);
                         train.spawn(0, 0);
                         break;
                     case 5:
@@ -1073,8 +1073,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[5][3] = 13;
                         grid[6][2] = 15;
                         grid[6][3] = 16;
-                        trains[0].place(4, 1, 4, false);
-                        trains[1].place(3, 5, 1, false);
+                        items[0].place(4, 1, 4, false);
+                        items[1].place(3, 5, 1, false);
                         train.spawn(0, 1);
                         break;
                     case 6:
@@ -1087,7 +1087,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[3][3] = 9;
                         grid[3][4] = 10;
                         grid[6][0] = 13;
-                        trains[0].place(2, 5, 3, false);
+                        items[0].place(2, 5, 3, false);
                         break;
                     case 7:
                         grid[0][0] = 10;
@@ -1099,8 +1099,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[3][3] = 10;
                         grid[4][3] = 9;
                         grid[4][4] = 10;
-                        trains[2].place(2, 0, 6, false);
-                        trains[1].place(2, 6, 0, false);
+                        items[2].place(2, 0, 6, false);
+                        items[1].place(2, 6, 0, false);
                         break;
                     case 8:
                         grid[0][0] = 10;
@@ -1114,7 +1114,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[2][3] = 12;
                         grid[4][4] = 12;
                         train.spawn(0, 0);
-                        trains[1].place(2, 3, 3, false);
+                        items[1].place(2, 3, 3, false);
 
                         break;
                 }
@@ -1135,8 +1135,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[2][3] = 13;
                         grid[3][2] = 15;
                         grid[3][3] = 16;
-                        trains[2].place(1, 5, 5, false);
-                        trains[1].place(2, 1, 1, false);
+                        items[2].place(1, 5, 5, false);
+                        items[1].place(2, 1, 1, false);
                         break;
                     case 1:
                         grid[0][0] = 10;
@@ -1150,7 +1150,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[6][1] = 13;
                         grid[3][2] = 9;
                         grid[3][3] = 10;
-                        trains[1].place(2, 4, 3, false);
+                        items[1].place(2, 4, 3, false);
                         break;
                     case 2:
                         grid[0][0] = 10;
@@ -1173,7 +1173,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[6][2] = 16;
                         grid[2][3] = 12;
                         grid[4][4] = 12;
-                        trains[4].place(2, 4, 6, false);
+                        items[4].place(2, 4, 6, false);
                         break;
                     case 4:
                         grid[0][0] = 10;
@@ -1186,8 +1186,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[2][1] = 12;
                         grid[2][3] = 12;
                         grid[4][4] = 12;
-                        trains[1].place(2, 3, 3, false);
-                        trains[2].place(1, 2, 5, false);
+                        items[1].place(2, 3, 3, false);
+                        items[2].place(1, 2, 5, false);
                         break;
                     case 5:
                         grid[0][0] = 10;
@@ -1201,7 +1201,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[6][3] = 13;
                         grid[2][3] = 12;
                         grid[4][4] = 12;
-                        trains[1].place(2, 3, 3, false);
+                        items[1].place(2, 3, 3, false);
                         break;
                     case 6:
                         grid[0][0] = 10;
@@ -1215,7 +1215,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[1][3] = 12;
                         grid[4][2] = 12;
                         grid[4][4] = 12;
-                        trains[1].place(2, 3, 4, false);
+                        items[1].place(2, 3, 4, false);
                         break;
                     case 7:
                         grid[6][0] = 10;
@@ -1230,8 +1230,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[4][4] = 12;
                         grid[4][2] = 12;
                         grid[4][4] = 12;
-                        trains[1].place(3, 3, 4, false);
-                        trains[2].place(0, 1, 0, false);
+                        items[1].place(3, 3, 4, false);
+                        items[2].place(0, 1, 0, false);
                         break;
                     case 8:
                         grid[0][0] = 10;
@@ -1245,8 +1245,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[4][4] = 10;
                         grid[6][1] = 9;
                         grid[6][2] = 10;
-                        trains[2].place(2, 0, 6, false);
-                        trains[1].place(2, 6, 0, false);
+                        items[2].place(2, 0, 6, false);
+                        items[1].place(2, 6, 0, false);
                         break;
                 }
                 break;
@@ -1256,13 +1256,13 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     case 0:
                         grid[3][0] = 10;
                         grid[3][6] = 11;
-                        trains[0].place(1, 3, 3, false);
+                        items[0].place(1, 3, 3, false);
                         train.spawn(0, 3);
                         break;
                     case 1:
                         grid[5][0] = 10;
                         grid[1][6] = 11;
-                        trains[0].place(3, 3, 3, false);
+                        items[0].place(3, 3, 3, false);
                         train.spawn(0, 5);
                         break;
                     case 2:
@@ -1284,7 +1284,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[4][3] = 16;
                         grid[6][2] = 14;
                         grid[6][3] = 13;
-                        trains[2].place(0, 3, 2, false);
+                        items[2].place(0, 3, 2, false);
                         break;
                     case 4:
                         grid[0][1] = 10;
@@ -1298,8 +1298,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         grid[3][2] = 13;
                         grid[4][1] = 15;
                         grid[4][2] = 16;
-                        trains[1].place(3, 6, 3, false);
-                        trains[2].place(0, 3, 2, false);
+                        items[1].place(3, 6, 3, false);
+                        items[2].place(0, 3, 2, false);
                         break;
                     case 5:
                         grid[0][0] = 10;
@@ -1745,12 +1745,12 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         }
 
         /**
-         * Compares the cursor's col field with cellCol and its row field with cellRow. Only
-         * cursors with active == 1 count.
+         * Compares the item's col field with cellCol and its row field with cellRow. Only
+         * items with active == 1 count.
          */
-        boolean collidesWith(Cursor i) {
-            return i.active == 1 && i.col == cellCol
-                    && i.row == cellRow;
+        boolean collidesWith(Cursor item) {
+            return item.active == 1 && item.col == cellCol
+                    && item.row == cellRow;
         }
 
         final private void advance() {

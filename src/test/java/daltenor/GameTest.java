@@ -131,7 +131,7 @@ public class GameTest {
         byte[][] grid = grid();
         assertEquals(10, grid[3][0]);
         assertEquals(11, grid[3][6]);
-        Cursor item = ((Cursor[]) get(canvas, "trains"))[0];
+        Cursor item = ((Cursor[]) get(canvas, "items"))[0];
         assertEquals(1, item.active);
         assertEquals(3, item.col);
         assertEquals(3, item.row);
@@ -197,7 +197,7 @@ public class GameTest {
             until("the train at column " + col, () -> number(train, "cellCol") == cell, 40000);
         }
         until("the item", () -> number(MainCanvas.class, "score") == 10, 2000);
-        assertEquals(0, ((Cursor[]) get(canvas, "trains"))[0].active);
+        assertEquals(0, ((Cursor[]) get(canvas, "items"))[0].active);
         int x = number(train, "pixelX");
         int ticks = number(canvas, "gameTicks");
         until("some ticks", () -> number(canvas, "gameTicks") > ticks + 10, 5000);
