@@ -390,10 +390,10 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             }
             handleGameKey();
             // An item on the train's cell is taken for 10 points, and the train waits in
-            // phaseTurningAround for 40 ticks.
+            // phaseHalted for 40 ticks.
             for (int i = 0; i < 5; i++) {
                 if (train.collidesWith(items[i])) {
-                    train.setPhase(Train.phaseTurningAround);
+                    train.setPhase(Train.phaseHalted);
                     items[i].active = 0;
                     score += 10;
                 }
@@ -562,7 +562,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             case Train.phaseCrashing:
                 setState(stateLose);
                 break;
-            case Train.phaseApproachingStation:
+            case Train.phaseArrived:
                 setState(stateNextSubMission);
                 score += 10;
                 break;
@@ -603,7 +603,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             cellY += 20;
         }
 
-        train.paint2(graphics);
+        train.paint(graphics);
         // rail tiles are drawn after the train so they cover it
         int railCount = railCells.length >> 1;
         for (int n = 0; n < railCount; n++) {
@@ -1472,7 +1472,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
         /**
          * Takes the column first, then the row. The train starts heading right (direction 4), with
-         * the next cell one column to the right. It waits in phaseAccelerating before it moves.
+         * the next cell one column to the right. It waits in phaseWaitingToStart before it moves.
          */
         final void spawn(int col, int row) {
             cellRow = (byte) row;
@@ -1485,7 +1485,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             nextRow = cellRow;
             nextCol = (byte) (cellCol + 1);
             direction = 4;
-            phase = phaseAccelerating;
+            phase = phaseWaitingToStart;
             phaseTicks = 0;
             System.out.println("row: " + nextRow + "  col: " + nextCol);
         }
@@ -1496,7 +1496,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             // a crash.
             if (nextCol < 0) {
                 if (grid[cellRow][cellCol] == 11) {
-                    setPhase(phaseApproachingStation);
+                    setPhase(phaseArrived);
                 } else {
                     setPhase(phaseCrashing);
                 }
@@ -1563,7 +1563,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             if (nextCol >= 7) {
 
                 if (grid[cellRow][cellCol] == 11) {
-                    setPhase(phaseApproachingStation);
+                    setPhase(phaseArrived);
                 } else {
                     setPhase(phaseCrashing);
                 }
@@ -1583,18 +1583,18 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 return;
             }
 
-            byte now[] = new byte[]{
+            byte paths[] = new byte[]{
                 (byte) (cost >>> 4 & 15),
                 (byte) (cost & 15)};
             pixelX = cellCol * 20;
             cellCol = nextCol;
             cellRow = nextRow;
             for (int i = 0; i < 2; i++) {
-                System.out.println("proper: " + now[i]);
-                if ((now[i] & 2) != 0) {
+                System.out.println("proper: " + paths[i]);
+                if ((paths[i] & 2) != 0) {
 
                     // 3 continues right, 10 leaves by the top and 6 by the bottom.
-                    switch (now[i]) {
+                    switch (paths[i]) {
 
                         case 3:
                             direction = 4;
@@ -1626,7 +1626,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 if (nextRow >= 7) {
 
                     if (grid[cellRow][cellCol] == 11) {
-                        setPhase(phaseApproachingStation);
+                        setPhase(phaseArrived);
                     } else {
                         setPhase(phaseCrashing);
                     }
@@ -1646,17 +1646,17 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     return;
                 }
 
-                byte linen[] = new byte[]{(byte) (cost >>> 4 & 15),
+                byte paths[] = new byte[]{(byte) (cost >>> 4 & 15),
                     (byte) (cost & 15)};
                 pixelY = cellRow * 20;
                 cellCol = nextCol;
                 cellRow = nextRow;
                 for (int i = 0; i < 2; i++) {
-                    if ((linen[i] & 8) != 0) {
+                    if ((paths[i] & 8) != 0) {
 
                         // 10 exits left, 12 continues down and 9 exits right. x is shifted half a
                         // cell toward the exit side.
-                        switch (linen[i]) {
+                        switch (paths[i]) {
 
                             case 10:
                                 direction = 7;
@@ -1689,7 +1689,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             System.out.println("------- 998check up");
             if (nextRow < 0) {
                 if (grid[cellRow][cellCol] == 11) {
-                    setPhase(phaseApproachingStation);
+                    setPhase(phaseArrived);
                 } else {
                     setPhase(phaseCrashing);
                 }
@@ -1709,16 +1709,16 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 return;
             }
 
-            byte speend[] = new byte[]{(byte) (cost >>> 4 & 15),
+            byte paths[] = new byte[]{(byte) (cost >>> 4 & 15),
                 (byte) (cost & 15)};
             pixelY = cellRow * 20;
             cellCol = nextCol;
             cellRow = nextRow;
             for (int i = 0; i < 2; i++) {
-                if ((speend[i] & 4) != 0) {
+                if ((paths[i] & 4) != 0) {
 
                     // 6 exits left, 12 continues up and 5 exits right.
-                    switch (speend[i]) {
+                    switch (paths[i]) {
 
                         case 6:
                             direction = 1;
@@ -1758,7 +1758,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             // spawn does not reset started, so only the first advance after this Train is
             // constructed is skipped.
             if (!started) {
-                started = !started;
+                started = true;
                 return;
             }
             // direction doubles as the sprite frame: 0 left, 1 up-left, 2 up, 3 up-right, 4 right,
@@ -1767,7 +1767,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             switch (direction) {
 
                 case 2:
-                    if (pixelY <= ((int) cellRow) * 20) {
+                    if (pixelY <= cellRow * 20) {
                         moveUp();
                     } else {
                         pixelY -= speed;
@@ -1775,7 +1775,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     break;
 
                 case 6:
-                    if (pixelY >= ((int) cellRow) * 20) {
+                    if (pixelY >= cellRow * 20) {
                         moveDown();
                     } else {
                         pixelY += speed;
@@ -1783,7 +1783,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     break;
 
                 case 4:
-                    if (pixelX >= ((int) cellCol) * 20) {
+                    if (pixelX >= cellCol * 20) {
                         moveRight();
                     } else {
                         pixelX += speed;
@@ -1791,7 +1791,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     break;
 
                 case 0:
-                    if (pixelX <= ((int) cellCol) * 20) {
+                    if (pixelX <= cellCol * 20) {
                         moveLeft();
                     } else {
                         pixelX -= speed;
@@ -1801,9 +1801,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 // Diagonal headings are curves. Whichever of row or column differs between the
                 // next and current cell decides which boundary check hands over to the next cell.
                 case 7:
-                    if (nextRow != cellRow && pixelY >= ((int) cellRow) * 20) {
+                    if (nextRow != cellRow && pixelY >= cellRow * 20) {
                         moveDown();
-                    } else if (nextCol != cellCol && pixelX <= ((int) cellCol) * 20) {
+                    } else if (nextCol != cellCol && pixelX <= cellCol * 20) {
                         moveLeft();
                     } else {
                         pixelX -= speed;
@@ -1812,9 +1812,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     break;
 
                 case 5:
-                    if (nextRow != cellRow && pixelY >= ((int) cellRow) * 20) {
+                    if (nextRow != cellRow && pixelY >= cellRow * 20) {
                         moveDown();
-                    } else if (nextCol != cellCol && pixelX >= ((int) cellCol) * 20) {
+                    } else if (nextCol != cellCol && pixelX >= cellCol * 20) {
                         moveRight();
                     } else {
                         pixelX += speed;
@@ -1823,9 +1823,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     break;
 
                 case 3:
-                    if (nextRow != cellRow && pixelY <= ((int) cellRow) * 20) {
+                    if (nextRow != cellRow && pixelY <= cellRow * 20) {
                         moveUp();
-                    } else if (nextCol != cellCol && pixelX >= ((int) cellCol) * 20) {
+                    } else if (nextCol != cellCol && pixelX >= cellCol * 20) {
                         moveRight();
                     } else {
                         pixelX += speed;
@@ -1846,13 +1846,13 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             }
         }
 
-        public void paint2(Graphics g) {
+        public void paint(Graphics g) {
             sprite.draw(g, pixelX + ORIGIN_X, pixelY + ORIGIN_Y, direction);
         }
 
         /**
          * phaseTicks is a byte, so every threshold must stay under 128; it wraps past 127 only in
-         * phases that never test it. phaseAccelerating holds for 121 ticks and phaseTurningAround
+         * phases that never test it. phaseWaitingToStart holds for 121 ticks and phaseHalted
          * for 41, then movement resumes. Crashing and approaching do nothing here; MainCanvas
          * reads them on its next tick.
          */
@@ -1860,7 +1860,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             phaseTicks++;
             switch (phase) {
 
-                case phaseAccelerating:
+                case phaseWaitingToStart:
                     if (phaseTicks > 120) {
                         setPhase(phaseBetweenStations);
                     }
@@ -1870,7 +1870,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     advance();
                     break;
 
-                case phaseTurningAround:
+                case phaseHalted:
                     if (phaseTicks > 40) {
                         setPhase(phaseBetweenStations);
                     }
@@ -1893,9 +1893,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
          * A Train that has not been spawned has phase 0, which is phaseCrashing.
          */
         private final static byte phaseCrashing = 0;
-        private final static byte phaseAccelerating = 2;
+        private final static byte phaseWaitingToStart = 2;
         private final static byte phaseBetweenStations = 3;
-        private final static byte phaseTurningAround = 4;
-        private final static byte phaseApproachingStation = 5;
+        private final static byte phaseHalted = 4;
+        private final static byte phaseArrived = 5;
     }
 }
