@@ -1452,7 +1452,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
     /**
      * The player's train. It moves on a 7x7 grid of 20 px cells and advances once per game tick,
-     * following the paths in each tile's cost byte.
+     * following the paths packed in each tile's paths byte.
      */
     class Train implements GameConstants {
 
@@ -1507,21 +1507,21 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 setPhase(phaseCrashing);
                 return;
             }
-            // cost packs two paths, one per nibble. Within a nibble, bit 1 is the tile's right
+            // tilePaths packs two paths, one per nibble. Within a nibble, bit 1 is the tile's right
             // edge, 2 its left edge, 4 its bottom and 8 its top. For example, 0x3C holds paths 3
             // (left-right) and 12 (top-bottom), which makes a crossing.
-            byte cost = TrackTile.types[grid[nextRow][nextCol]].cost;
+            byte tilePaths = TrackTile.types[grid[nextRow][nextCol]].paths;
             // Moving left, the train enters through the tile's right edge, so 17 (0x11) tests bit
             // 1 in either nibble. A tile with no such path is a crash.
-            if ((cost & 17) == 0) {
+            if ((tilePaths & 17) == 0) {
                 setPhase(phaseCrashing);
                 return;
             }
 
             // high and low nibble each describe one path through the tile
             byte paths[] = new byte[]{
-                (byte) (cost >>> 4 & 15),
-                (byte) (cost & 15)};
+                (byte) (tilePaths >>> 4 & 15),
+                (byte) (tilePaths & 15)};
             // Snaps x to the exact edge of the cell being left; only then does the entered cell
             // become current.
             pixelX = cellCol * 20;
@@ -1575,17 +1575,17 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 return;
             }
 
-            byte cost = TrackTile.types[grid[nextRow][nextCol]].cost;
+            byte tilePaths = TrackTile.types[grid[nextRow][nextCol]].paths;
             // Moving right, the train enters through the tile's left edge, so 34 (0x22) tests bit
             // 2 in either nibble.
-            if ((cost & 34) == 0) {
+            if ((tilePaths & 34) == 0) {
                 setPhase(phaseCrashing);
                 return;
             }
 
             byte paths[] = new byte[]{
-                (byte) (cost >>> 4 & 15),
-                (byte) (cost & 15)};
+                (byte) (tilePaths >>> 4 & 15),
+                (byte) (tilePaths & 15)};
             pixelX = cellCol * 20;
             cellCol = nextCol;
             cellRow = nextRow;
@@ -1638,16 +1638,16 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     return;
                 }
 
-                byte cost = TrackTile.types[grid[nextRow][nextCol]].cost;
+                byte tilePaths = TrackTile.types[grid[nextRow][nextCol]].paths;
                 // Moving down, the train enters through the tile's top edge, so 136 (0x88) tests
                 // bit 8 in either nibble.
-                if ((cost & 136) == 0) {
+                if ((tilePaths & 136) == 0) {
                     setPhase(phaseCrashing);
                     return;
                 }
 
-                byte paths[] = new byte[]{(byte) (cost >>> 4 & 15),
-                    (byte) (cost & 15)};
+                byte paths[] = new byte[]{(byte) (tilePaths >>> 4 & 15),
+                    (byte) (tilePaths & 15)};
                 pixelY = cellRow * 20;
                 cellCol = nextCol;
                 cellRow = nextRow;
@@ -1701,16 +1701,16 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 return;
             }
 
-            byte cost = TrackTile.types[grid[nextRow][nextCol]].cost;
+            byte tilePaths = TrackTile.types[grid[nextRow][nextCol]].paths;
             // Moving up, the train enters through the tile's bottom edge, so 68 (0x44) tests bit 4
             // in either nibble.
-            if ((cost & 68) == 0) {
+            if ((tilePaths & 68) == 0) {
                 setPhase(phaseCrashing);
                 return;
             }
 
-            byte paths[] = new byte[]{(byte) (cost >>> 4 & 15),
-                (byte) (cost & 15)};
+            byte paths[] = new byte[]{(byte) (tilePaths >>> 4 & 15),
+                (byte) (tilePaths & 15)};
             pixelY = cellRow * 20;
             cellCol = nextCol;
             cellRow = nextRow;

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
 public class TrackTile implements GameConstants {
     private static Sprite iconSprite = new Sprite();
     /**
-     * Entries 0 to 11 carry a cost and kind 0; entries 12 to 17 and 20 keep cost 0
+     * Entries 0 to 11 carry paths and kind 0; entries 12 to 17 and 20 keep paths 0
      * and kind 1.
      */
     static TrackTile[] types = new TrackTile[21];
     byte kind;
-    byte cost;
+    byte paths;
 
     static {
         types[0] = new TrackTile( 3 );
@@ -38,9 +38,9 @@ public class TrackTile implements GameConstants {
         types[20] = new TrackTile();
     }
 
-    private TrackTile( int cost ) {
-        // Stored as a byte, so cost 165 reads back as -91; cost & 0xFF restores 165.
-        this.cost = (byte)cost;
+    private TrackTile( int paths ) {
+        // Stored as a byte, so paths 165 reads back as -91; paths & 0xFF restores 165.
+        this.paths = (byte)paths;
         this.kind = 0;
     }
 
