@@ -6,7 +6,8 @@ package daltenor;
 
 public interface GameConstants {
     /**
-     * Lowest byte value; Cursor stores it in col and row when placed by pixel position.
+     * Lowest byte value; Cursor stores it in col and row when placed by pixel position, and
+     * MainCanvas keeps it in pendingKey while no key is pending.
      */
     static final byte UNSET = -128;
     // L A Y O U T
@@ -56,26 +57,26 @@ public interface GameConstants {
     static final byte CMD_HELP = 11;
 
     /**
-     * Negative values are the direction, select and back key codes; number keys use their
+     * Negative values are the direction, centre and soft key codes; number keys use their
      * character codes, e.g. '5' is 53.
      */
-    static final byte KEY_NONE  = (byte)-1;
-    static final byte KEY_LEFT = (byte)-2;
-    static final byte KEY_RIGHT = (byte)-3;
-    static final byte KEY_UP  = (byte)-4;
-    static final byte KEY_BACK  = (byte)-6;
-    static final byte KEY_DOWN =(byte)-5;
-    static final byte KEY_SELECT = (byte)-7;
-    static final byte KEY_NUM0  = (byte)'0';
-    static final byte KEY_NUM1   = (byte)'1';
-    static final byte KEY_NUM2  = (byte)'2';
-    static final byte KEY_NUM3  = (byte)'3';
-    static final byte KEY_NUM4  = (byte)'4';
-    static final byte KEY_NUM5  = (byte)'5';
-    static final byte KEY_NUM6  = (byte)'6';
-    static final byte KEY_NUM7  = (byte)'7';
-    static final byte KEY_NUM8  = (byte)'8';
-    static final byte KEY_NUM9   = (byte)'9';
+    static final byte KEY_UP  = -1;
+    static final byte KEY_DOWN = -2;
+    static final byte KEY_LEFT = -3;
+    static final byte KEY_RIGHT  = -4;
+    static final byte KEY_SOFT_LEFT  = -6;
+    static final byte KEY_CENTRE = -5;
+    static final byte KEY_SOFT_RIGHT = -7;
+    static final byte KEY_NUM0  = '0';
+    static final byte KEY_NUM1   = '1';
+    static final byte KEY_NUM2  = '2';
+    static final byte KEY_NUM3  = '3';
+    static final byte KEY_NUM4  = '4';
+    static final byte KEY_NUM5  = '5';
+    static final byte KEY_NUM6  = '6';
+    static final byte KEY_NUM7  = '7';
+    static final byte KEY_NUM8  = '8';
+    static final byte KEY_NUM9   = '9';
         static final String[] helpText = {
             "突如其来的灾难使一些生活",
             "在偏远山区的人饱受煎熬，",

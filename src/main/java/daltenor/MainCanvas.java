@@ -221,14 +221,14 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     private void handleMenuKey() {
-        // -128 ((byte) 128) is the "no key pending" marker used throughout this class.
-        if (pendingKey != ((byte) 128)) {
+        // UNSET is the "no key pending" marker used throughout this class.
+        if (pendingKey != UNSET) {
             switch (pendingKey) {
 
                 // FullCanvas key codes: -6 is the left soft key, -7 the right soft key and -5 the
                 // centre key. -1, -2, -3 and -4 are up, down, left and right. Codes 49 to 57 are
                 // the digit keys 1 to 9.
-                case -6:
+                case KEY_SOFT_LEFT:
                     switch (menuIndex) {
 
                         case 5:
@@ -270,7 +270,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     }
                     break;
 
-                case -4:
+                case KEY_RIGHT:
                     // Selection wraps around the six items in both directions.
                     if (menuIndex < menuItems.length - 1) {
                         menuIndex++;
@@ -279,7 +279,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     }
                     break;
 
-                case -3:
+                case KEY_LEFT:
                     if (0 < menuIndex) {
                         menuIndex--;
                     } else {
@@ -287,7 +287,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     }
                     break;
             }
-            pendingKey = -128;
+            pendingKey = UNSET;
         }
     }
 
@@ -370,9 +370,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         try {
             // The left soft key pauses to the menu. Board state is kept, so "continue" resumes
             // this board.
-            if (pendingKey == -6) {
+            if (pendingKey == KEY_SOFT_LEFT) {
                 setState(stateMenu);
-                pendingKey = -128;
+                pendingKey = UNSET;
                 return;
             }
 
@@ -634,38 +634,38 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     private void updateHighScore() {
-        if (pendingKey == -7) {
+        if (pendingKey == KEY_SOFT_RIGHT) {
             setState(stateMenu);
-            pendingKey = -128;
+            pendingKey = UNSET;
         }
     }
 
     private void updateScrollList() {
-        if (pendingKey != -128) {
+        if (pendingKey != UNSET) {
             // Scrolling down stops once the last line is the seventh one shown. With 10 lines, the
             // offset goes up to 3.
             int i = state == stateHelp ? helpText.length : creditText.length;
             switch (pendingKey) {
 
-                case -7:
+                case KEY_SOFT_RIGHT:
                     // Assigned directly, so loaded is not cleared. The menu handler does not use
                     // it.
                     state = stateMenu;
                     break;
 
-                case -2:
+                case KEY_DOWN:
                     if (scrollOffset + 7 < i) {
                         scrollOffset++;
                     }
                     break;
 
-                case -1:
+                case KEY_UP:
                     if (scrollOffset > 0) {
                         scrollOffset--;
                     }
                     break;
             }
-            pendingKey = -128;
+            pendingKey = UNSET;
         }
     }
 
@@ -741,17 +741,17 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     private void updateSettings() {
-        if (pendingKey != -128) {
+        if (pendingKey != UNSET) {
             switch (pendingKey) {
 
-                case -7:
+                case KEY_SOFT_RIGHT:
                     setState(stateMenu);
                     break;
 
-                case -6:
+                case KEY_SOFT_LEFT:
                 // The mode can only be toggled while no game is running. Toggling also resets
                 // mission progress and score.
-                case -5:
+                case KEY_CENTRE:
                     if (menuItems[0] == "开始游戏") {
                         competitiveMode = !competitiveMode;
                         missionIndex = 0;
@@ -760,15 +760,15 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     }
                     break;
             }
-            pendingKey = -128;
+            pendingKey = UNSET;
         }
     }
 
     private void handleGameKey() {
         switch (pendingKey) {
 
-            case 57:
-            case -4:
+            case FullCanvas.KEY_NUM9:
+            case KEY_RIGHT:
                 if (placingTrack) {
                     // Cursor moves are clamped by stepping and then stepping back when out of
                     // range. In placement mode these keys move the grid cursor, otherwise the tray
@@ -781,8 +781,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 }
                 break;
 
-            case 55:
-            case -3:
+            case FullCanvas.KEY_NUM7:
+            case KEY_LEFT:
                 if (placingTrack) {
                     if (gridCol > 0) {
                         gridCol--;
@@ -792,28 +792,28 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 }
                 break;
 
-            case -2:
-            case 56:
+            case KEY_DOWN:
+            case FullCanvas.KEY_NUM8:
                 if (placingTrack && ++gridRow >= 7) {
                     gridRow--;
                 }
                 break;
 
-            case -1:
-            case 53:
+            case KEY_UP:
+            case FullCanvas.KEY_NUM5:
                 if (placingTrack && gridRow > 0) {
                     gridRow--;
                 }
                 break;
 
-            case 54:
-            case 52:
+            case FullCanvas.KEY_NUM6:
+            case FullCanvas.KEY_NUM4:
                 // Keys 4 and 6 leave placement mode without placing anything.
                 placingTrack = false;
                 break;
 
-            case 49:
-            case 51:
+            case FullCanvas.KEY_NUM1:
+            case FullCanvas.KEY_NUM3:
                 // The first press enters placement mode. The second places the selected tray piece
                 // if the cell is empty, and refills that tray slot. The mode flips either way, so
                 // each entry allows one placement attempt.
@@ -829,7 +829,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 placingTrack = !placingTrack;
                 break;
 
-            case 50:
+            case FullCanvas.KEY_NUM2:
                 if (placingTrack && spareTracks > 0) {
                     // The train's own cell and fixed pieces (9 and above) are never cleared.
                     if (train.cellCol != gridCol || train.cellRow != gridRow) {
@@ -845,7 +845,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
         }
         // Every key is consumed once per tick, whether it was handled or not.
-        pendingKey = -128;
+        pendingKey = UNSET;
     }
 
     private void paintTray(Graphics graphics) {
