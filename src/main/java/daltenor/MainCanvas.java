@@ -502,7 +502,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         }
         tray = new byte[3];
 
-        // The board is indexed [row][col], and -1 marks an empty cell.
+        // The board is indexed [row][col], and NO_INDEX (-1) marks an empty cell.
         grid = new byte[7][7];
     }
 
@@ -589,7 +589,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             for (int col = 0; col < 7; col++) {
                 // Cells holding 9 or 10 are skipped here and drawn from railCells after the train.
                 if (grid[row][col] != 9 && grid[row][col] != 10) {
-                    if (grid[row][col] != -1) {
+                    if (grid[row][col] != NO_INDEX) {
                         TrackTile.draw(graphics, cellX, cellY,
                                 grid[row][col]);
                     } else {
@@ -598,9 +598,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                         graphics.fillRect(cellX, cellY, 19, 19);
                     }
                 }
-                cellX += 20;
+                cellX += CELL_SIZE;
             }
-            cellY += 20;
+            cellY += CELL_SIZE;
         }
 
         train.paint(graphics);
@@ -609,15 +609,15 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         for (int n = 0; n < railCount; n++) {
             byte row = railCells[(n << 1) + 0];
             byte col = railCells[(n << 1) + 1];
-            TrackTile.draw(graphics, ORIGIN_X + col * 20,
-                    ORIGIN_Y + row * 20, grid[row][col]);
+            TrackTile.draw(graphics, ORIGIN_X + col * CELL_SIZE,
+                    ORIGIN_Y + row * CELL_SIZE, grid[row][col]);
         }
 
         // Outlines the grid cell under the placement cursor.
         if (placingTrack) {
             graphics.setColor(0);
-            graphics.drawRect(gridCol * 20 + ORIGIN_X,
-                    gridRow * 20 + ORIGIN_Y, 20, 20);
+            graphics.drawRect(gridCol * CELL_SIZE + ORIGIN_X,
+                    gridRow * CELL_SIZE + ORIGIN_Y, CELL_SIZE, CELL_SIZE);
         }
     }
 
@@ -819,7 +819,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 // each entry allows one placement attempt.
                 if (placingTrack) {
 
-                    if (grid[gridRow][gridCol] == -1) {
+                    if (grid[gridRow][gridCol] == NO_INDEX) {
                         grid[gridRow][gridCol] = tray[trayCursor];
                         // The unsigned shift makes the value non-negative, so % 9 gives a piece
                         // from 0 to 8.
@@ -833,8 +833,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 if (placingTrack && spareTracks > 0) {
                     // The train's own cell and fixed pieces (9 and above) are never cleared.
                     if (train.cellCol != gridCol || train.cellRow != gridRow) {
-                        if (grid[gridRow][gridCol] != -1 && grid[gridRow][gridCol] < 9) {
-                            grid[gridRow][gridCol] = -1;
+                        if (grid[gridRow][gridCol] != NO_INDEX && grid[gridRow][gridCol] < 9) {
+                            grid[gridRow][gridCol] = NO_INDEX;
                         }
                     }
                     // A spare is used whenever this runs in placement mode with spares left,
@@ -852,11 +852,11 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         graphics.setColor(0x2020F0);
         graphics.fillRect(0, 0, screenWidth, 22);
         for (int i = 0; i < tray.length; i++) {
-            TrackTile.draw(graphics, ORIGIN_X + i * 20,
+            TrackTile.draw(graphics, ORIGIN_X + i * CELL_SIZE,
                     1, tray[i]);
         }
         graphics.setColor(255, 0, 0);
-        graphics.drawRect(ORIGIN_X + trayCursor * 20, 0, 20, 20);
+        graphics.drawRect(ORIGIN_X + trayCursor * CELL_SIZE, 0, CELL_SIZE, CELL_SIZE);
     }
 
     @Override
@@ -1004,7 +1004,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         spareTracks = 3;
         for (int j = 0; j < 7; j++) {
             for (int k = 0; k < 7; k++) {
-                grid[j][k] = -1;
+                grid[j][k] = NO_INDEX;
             }
 
         }
@@ -1480,8 +1480,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
             // Pixel coordinates are relative to the grid. ORIGIN_X and ORIGIN_Y are added only
             // when drawing.
-            pixelX = col * 20;
-            pixelY = row * 20;
+            pixelX = col * CELL_SIZE;
+            pixelY = row * CELL_SIZE;
             nextRow = cellRow;
             nextCol = (byte) (cellCol + 1);
             direction = 4;
@@ -1503,7 +1503,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 return;
             }
             // An empty cell (-1) ahead is a crash.
-            if (grid[nextRow][nextCol] == -1) {
+            if (grid[nextRow][nextCol] == NO_INDEX) {
                 setPhase(phaseCrashing);
                 return;
             }
@@ -1524,7 +1524,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 (byte) (tilePaths & 15)};
             // Snaps x to the exact edge of the cell being left; only then does the entered cell
             // become current.
-            pixelX = cellCol * 20;
+            pixelX = cellCol * CELL_SIZE;
             cellCol = nextCol;
             cellRow = nextRow;
             for (int i = 0; i < 2; i++) {
@@ -1537,19 +1537,19 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
                         case 3:
                             direction = 0;
-                            pixelY = cellRow * 20;
+                            pixelY = cellRow * CELL_SIZE;
                             nextCol--;
                             break;
 
                         case 9:
                             direction = 1;
-                            pixelY = cellRow * 20 + 10;
+                            pixelY = cellRow * CELL_SIZE + 10;
                             nextRow--;
                             break;
 
                         case 5:
                             direction = 7;
-                            pixelY = cellRow * 20 - 10;
+                            pixelY = cellRow * CELL_SIZE - 10;
                             nextRow++;
                             break;
                     }
@@ -1570,7 +1570,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 return;
             }
 
-            if (grid[nextRow][nextCol] == -1) {
+            if (grid[nextRow][nextCol] == NO_INDEX) {
                 setPhase(phaseCrashing);
                 return;
             }
@@ -1586,7 +1586,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             byte paths[] = new byte[]{
                 (byte) (tilePaths >>> 4 & 15),
                 (byte) (tilePaths & 15)};
-            pixelX = cellCol * 20;
+            pixelX = cellCol * CELL_SIZE;
             cellCol = nextCol;
             cellRow = nextRow;
             for (int i = 0; i < 2; i++) {
@@ -1598,19 +1598,19 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
                         case 3:
                             direction = 4;
-                            pixelY = cellRow * 20;
+                            pixelY = cellRow * CELL_SIZE;
                             nextCol++;
                             break;
 
                         case 10:
                             direction = 3;
-                            pixelY = cellRow * 20 + 10;
+                            pixelY = cellRow * CELL_SIZE + 10;
                             nextRow--;
                             break;
 
                         case 6:
                             direction = 5;
-                            pixelY = cellRow * 20 - 10;
+                            pixelY = cellRow * CELL_SIZE - 10;
                             nextRow++;
                             break;
                     }
@@ -1633,7 +1633,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     return;
                 }
 
-                if (grid[nextRow][nextCol] == -1) {
+                if (grid[nextRow][nextCol] == NO_INDEX) {
                     setPhase(phaseCrashing);
                     return;
                 }
@@ -1648,7 +1648,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
                 byte paths[] = new byte[]{(byte) (tilePaths >>> 4 & 15),
                     (byte) (tilePaths & 15)};
-                pixelY = cellRow * 20;
+                pixelY = cellRow * CELL_SIZE;
                 cellCol = nextCol;
                 cellRow = nextRow;
                 for (int i = 0; i < 2; i++) {
@@ -1660,19 +1660,19 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
                             case 10:
                                 direction = 7;
-                                pixelX = cellCol * 20 + 10;
+                                pixelX = cellCol * CELL_SIZE + 10;
                                 nextCol--;
                                 break;
 
                             case 12:
                                 direction = 6;
-                                pixelX = cellCol * 20;
+                                pixelX = cellCol * CELL_SIZE;
                                 nextRow++;
                                 break;
 
                             case 9:
                                 direction = 5;
-                                pixelX = cellCol * 20 - 10;
+                                pixelX = cellCol * CELL_SIZE - 10;
                                 nextCol++;
                                 break;
                         }
@@ -1696,7 +1696,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 return;
             }
 
-            if (grid[nextRow][nextCol] == -1) {
+            if (grid[nextRow][nextCol] == NO_INDEX) {
                 setPhase(phaseCrashing);
                 return;
             }
@@ -1711,7 +1711,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
             byte paths[] = new byte[]{(byte) (tilePaths >>> 4 & 15),
                 (byte) (tilePaths & 15)};
-            pixelY = cellRow * 20;
+            pixelY = cellRow * CELL_SIZE;
             cellCol = nextCol;
             cellRow = nextRow;
             for (int i = 0; i < 2; i++) {
@@ -1722,19 +1722,19 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
                         case 6:
                             direction = 1;
-                            pixelX = cellCol * 20 + 10;
+                            pixelX = cellCol * CELL_SIZE + 10;
                             nextCol--;
                             break;
 
                         case 12:
                             direction = 2;
-                            pixelX = cellCol * 20;
+                            pixelX = cellCol * CELL_SIZE;
                             nextRow--;
                             break;
 
                         case 5:
                             direction = 3;
-                            pixelX = cellCol * 20 - 10;
+                            pixelX = cellCol * CELL_SIZE - 10;
                             nextCol++;
                             break;
                     }
@@ -1767,7 +1767,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             switch (direction) {
 
                 case 2:
-                    if (pixelY <= cellRow * 20) {
+                    if (pixelY <= cellRow * CELL_SIZE) {
                         moveUp();
                     } else {
                         pixelY -= speed;
@@ -1775,7 +1775,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     break;
 
                 case 6:
-                    if (pixelY >= cellRow * 20) {
+                    if (pixelY >= cellRow * CELL_SIZE) {
                         moveDown();
                     } else {
                         pixelY += speed;
@@ -1783,7 +1783,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     break;
 
                 case 4:
-                    if (pixelX >= cellCol * 20) {
+                    if (pixelX >= cellCol * CELL_SIZE) {
                         moveRight();
                     } else {
                         pixelX += speed;
@@ -1791,7 +1791,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     break;
 
                 case 0:
-                    if (pixelX <= cellCol * 20) {
+                    if (pixelX <= cellCol * CELL_SIZE) {
                         moveLeft();
                     } else {
                         pixelX -= speed;
@@ -1801,9 +1801,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 // Diagonal headings are curves. Whichever of row or column differs between the
                 // next and current cell decides which boundary check hands over to the next cell.
                 case 7:
-                    if (nextRow != cellRow && pixelY >= cellRow * 20) {
+                    if (nextRow != cellRow && pixelY >= cellRow * CELL_SIZE) {
                         moveDown();
-                    } else if (nextCol != cellCol && pixelX <= cellCol * 20) {
+                    } else if (nextCol != cellCol && pixelX <= cellCol * CELL_SIZE) {
                         moveLeft();
                     } else {
                         pixelX -= speed;
@@ -1812,9 +1812,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     break;
 
                 case 5:
-                    if (nextRow != cellRow && pixelY >= cellRow * 20) {
+                    if (nextRow != cellRow && pixelY >= cellRow * CELL_SIZE) {
                         moveDown();
-                    } else if (nextCol != cellCol && pixelX >= cellCol * 20) {
+                    } else if (nextCol != cellCol && pixelX >= cellCol * CELL_SIZE) {
                         moveRight();
                     } else {
                         pixelX += speed;
@@ -1823,9 +1823,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     break;
 
                 case 3:
-                    if (nextRow != cellRow && pixelY <= cellRow * 20) {
+                    if (nextRow != cellRow && pixelY <= cellRow * CELL_SIZE) {
                         moveUp();
-                    } else if (nextCol != cellCol && pixelX >= cellCol * 20) {
+                    } else if (nextCol != cellCol && pixelX >= cellCol * CELL_SIZE) {
                         moveRight();
                     } else {
                         pixelX += speed;
@@ -1834,9 +1834,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     break;
 
                 case 1:
-                    if (nextRow != cellRow && pixelY <= cellRow * 20) {
+                    if (nextRow != cellRow && pixelY <= cellRow * CELL_SIZE) {
                         moveUp();
-                    } else if (nextCol != cellCol && pixelX <= cellCol * 20) {
+                    } else if (nextCol != cellCol && pixelX <= cellCol * CELL_SIZE) {
                         moveLeft();
                     } else {
                         pixelX -= speed;
