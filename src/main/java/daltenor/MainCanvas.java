@@ -42,8 +42,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
      * Clearing loaded makes the new state's handler run its loading step on its first tick. Direct
      * assignments to state skip this.
      */
-    private void setState(int i) {
-        state = (byte) i;
+    private void setState(int newState) {
+        state = (byte) newState;
         loaded = false;
     }
     private int gameTicks;
@@ -157,7 +157,6 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     break;
             }
         } while (state != p);
-        return;
     }
 
     /**
@@ -524,7 +523,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     private void paintSpareCount(Graphics g) {
-        Cursor.blinkSprite.draw(g, 115, 0, (byte) 5);
+        Cursor.blinkSprite.draw(g, 115, 0, 5);
         g.setColor(0xffff00);
         g.drawString("×", 135, 2, Graphics.TOP | Graphics.LEFT);
         g.drawString("" + spareTracks, 150, 1, Graphics.TOP | Graphics.LEFT);
@@ -607,7 +606,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         // rail tiles are drawn after the train so they cover it
         int railCount = railCells.length >> 1;
         for (int n = 0; n < railCount; n++) {
-            byte row = railCells[(n << 1) + 0];
+            byte row = railCells[n << 1];
             byte col = railCells[(n << 1) + 1];
             TrackTile.draw(graphics, ORIGIN_X + col * CELL_SIZE,
                     ORIGIN_Y + row * CELL_SIZE, grid[row][col]);
@@ -624,13 +623,13 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
     /**
      * Fills the whole screen as well as the bar, so it also serves as the page background.
      */
-    private void paintTitleBar(String s, Graphics graphics) {
+    private void paintTitleBar(String title, Graphics graphics) {
         graphics.setColor(0xff5a00);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xbb4400);
         graphics.fillRect(0, 0, screenWidth, 22);
         graphics.setColor(0xffff00);
-        graphics.drawString(s, 2, 4, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(title, 2, 4, Graphics.TOP | Graphics.LEFT);
     }
 
     private void updateHighScore() {
@@ -644,7 +643,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         if (pendingKey != UNSET) {
             // Scrolling down stops once the last line is the seventh one shown. With 10 lines, the
             // offset goes up to 3.
-            int i = state == stateHelp ? helpText.length : creditText.length;
+            int lineCount = state == stateHelp ? helpText.length : creditText.length;
             switch (pendingKey) {
 
                 case KEY_SOFT_RIGHT:
@@ -654,7 +653,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     break;
 
                 case KEY_DOWN:
-                    if (scrollOffset + 7 < i) {
+                    if (scrollOffset + 7 < lineCount) {
                         scrollOffset++;
                     }
                     break;
@@ -697,7 +696,6 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void saveScores() {
         try {
-            byte record[] = new byte[4];
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // DataOutputStream writes the int big-endian in 4 bytes. This matches the manual
@@ -716,15 +714,15 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
             int j = recordstore.getNumRecords();
             for (int i = 1; i <= j; i++) {
-                record = recordstore.getRecord(i);
+                byte record[] = recordstore.getRecord(i);
                 // Big-endian decode of the 4 stored bytes.
-                int k = (int) (((record[0] & 0xff) << 24) | ((record[1] & 0xff) << 16)
-                        | ((record[2] & 0xff) << 8) | (record[3] & 0xff));
+                int stored = ((record[0] & 0xff) << 24) | ((record[1] & 0xff) << 16)
+                        | ((record[2] & 0xff) << 8) | (record[3] & 0xff);
                 // The test is strict, so a tie ranks below the existing entry. The first lower
                 // entry and all entries below it move down one slot, and the last is dropped. For
                 // example, 50,40,30,0,0 with 35 becomes 50,40,35,30,0. A score below all five is
                 // not stored.
-                if (score > k) {
+                if (score > stored) {
                     for (int l = j; l > i; l--) {
                         recordstore.setRecord(l, recordstore.getRecord(l - 1), 0, 4);
                     }
@@ -958,13 +956,13 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     @Override
-    public void keyPressed(int i) {
+    public void keyPressed(int keyCode) {
         // Keys are stored only in states that read them. pendingKey holds a single key, so a newer
         // press before the next tick replaces the older one. The byte cast keeps the FullCanvas
         // codes and the digit codes unchanged.
         if (state == stateMenu || state == stateGame || state == stateSettings
                 || state == stateHighScore || state == stateAbout || state == stateHelp) {
-            pendingKey = (byte) i;
+            pendingKey = (byte) keyCode;
 
         }
     }
@@ -1393,14 +1391,13 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void paintHelp(Graphics graphics) {
         int cursorY = 24;
-        int lineCount = helpText.length;
 
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL));
         paintTitleBar("游戏帮助", graphics);
         graphics.setColor(0xffff00);
         // Lines are 14 px apart, with baselines starting at 38. Drawing stops before the bottom 14
         // px, which hold the back label.
-        for (int i = scrollOffset; i < lineCount; i++) {
+        for (int i = scrollOffset; i < helpText.length; i++) {
             cursorY += 14;
             if (cursorY > screenHeight - 12 - 2) {
                 break;
@@ -1416,11 +1413,10 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void paintAbout(Graphics graphics) {
         int cursorY = 24;
-        int creditLineCount = creditText.length;
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL));
         paintTitleBar("关于游戏", graphics);
         graphics.setColor(0xffff00);
-        for (int i = scrollOffset; i < creditLineCount; i++) {
+        for (int i = scrollOffset; i < creditText.length; i++) {
             cursorY += 14;
             if (cursorY > screenHeight - 12 - 2) {
                 break;

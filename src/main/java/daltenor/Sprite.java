@@ -59,15 +59,15 @@ public class Sprite {
         }
 
         // Comparisons are strict, so rectangles that only share an edge do not overlap.
-        int lark_end_x = origin_x + width;
-        int lark_end_y = origin_y + height;
+        int sprite_end_x = origin_x + width;
+        int sprite_end_y = origin_y + height;
         int area_end_x = x + w;
         int area_end_y = y + h;
 
         // 溢出时终点会小于起点，因此分别判断
         return (area_end_x < x || area_end_x > origin_x) &&
                 (area_end_y < y || area_end_y > origin_y) &&
-                (lark_end_x < origin_x || lark_end_x > x) &&
-                (lark_end_y < origin_y || lark_end_y > y);
+                (sprite_end_x < origin_x || sprite_end_x > x) &&
+                (sprite_end_y < origin_y || sprite_end_y > y);
     }
 }

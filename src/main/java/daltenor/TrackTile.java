@@ -48,10 +48,10 @@ public class TrackTile implements GameConstants {
         this.kind = 1;
     }
 
-    static void loadIcon(int i) {
+    static void loadIcon(int mission) {
         // Every tile shares this one sprite, so loading a new set replaces the icons for all of
         // them.
-        iconSprite.load( 20, 20, "gd" + i );
+        iconSprite.load( 20, 20, "gd" + mission );
     }
 
     static void draw(Graphics g, int x, int y, byte index) {
