@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J7: exit saves the score into the ranked five, then ends the MIDlet. */
+/** Exit saves the score into the ranked five, then ends the MIDlet. */
 public class ExitTest {
 
     private static void saveScore(int score) throws Exception {

@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J8 to J14: the game, from a new game at the menu to its end. */
+/** The game, from a new game at the menu to its end. */
 public class GameTest {
 
     @BeforeClass

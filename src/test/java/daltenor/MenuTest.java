@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1 to J6: the launch and the menu's pages, each left again to the menu. */
+/** The launch and the menu's pages, each left again to the menu. */
 public class MenuTest {
     private static final List<Byte> launchStates = new ArrayList<>();
     private static final List<Long> launchTimes = new ArrayList<>();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J13: the screen hidden during the splash ends the MIDlet. */
+/** The screen hidden during the splash ends the MIDlet. */
 public class SplashHideTest {
 
     @Test
