@@ -1,5 +1,6 @@
 package daltenor;
 
+import static daltenor.GameConstants.*;
 import static daltenor.Phone.*;
 import static org.junit.Assert.assertArrayEquals;
 
@@ -32,7 +33,7 @@ public class ExitTest {
         assertArrayEquals("a lower score is not stored", new int[] {60, 50, 40, 40, 30}, storedScores());
 
         set(MainCanvas.class, "score", 45);
-        press(LEFT, LEFT_SOFT);
+        press(KEY_LEFT, KEY_SOFT_LEFT);
         until("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
         assertArrayEquals(new int[] {60, 50, 45, 40, 40}, storedScores());
         RecordStore.deleteRecordStore("score");

@@ -1,5 +1,6 @@
 package daltenor;
 
+import static daltenor.GameConstants.*;
 import static daltenor.Phone.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +30,7 @@ public class GameTest {
     @Before
     public void atTheMenu() throws Exception {
         if (MainCanvas.state == GAME) {
-            press(LEFT_SOFT);
+            press(KEY_SOFT_LEFT);
         }
         until("the menu", () -> MainCanvas.state == MENU, 5000);
         MainCanvas.menuItems[0] = "开始游戏";
@@ -54,7 +55,7 @@ public class GameTest {
     /** Opens menu item 0 and returns the states passed on the way to the board. */
     private static List<Byte> newGame() throws Exception {
         List<Byte> states = new ArrayList<>();
-        press(LEFT_SOFT);
+        press(KEY_SOFT_LEFT);
         until("the board", () -> {
             if (states.isEmpty() || states.get(states.size() - 1) != MainCanvas.state) {
                 states.add(MainCanvas.state);
@@ -67,14 +68,14 @@ public class GameTest {
     /** Moves the tray cursor to slot, takes its piece and puts it at row, col. */
     private static void place(int slot, int row, int col) throws Exception {
         while (MainCanvas.trayCursor != slot) {
-            press(MainCanvas.trayCursor < slot ? RIGHT : LEFT);
+            press(MainCanvas.trayCursor < slot ? KEY_RIGHT : KEY_LEFT);
         }
         press('1');
         while (number(canvas, "gridRow") != row) {
-            press(number(canvas, "gridRow") < row ? DOWN : UP);
+            press(number(canvas, "gridRow") < row ? KEY_DOWN : KEY_UP);
         }
         while (number(canvas, "gridCol") != col) {
-            press(number(canvas, "gridCol") < col ? RIGHT : LEFT);
+            press(number(canvas, "gridCol") < col ? KEY_RIGHT : KEY_LEFT);
         }
         press('3');
     }
@@ -141,13 +142,13 @@ public class GameTest {
         assertEquals(3, number(MainCanvas.class, "spareTracks"));
         assertEquals(0, number(MainCanvas.class, "score"));
         assertSame("继续游戏", MainCanvas.menuItems[0]);
-        press(LEFT_SOFT);
+        press(KEY_SOFT_LEFT);
     }
 
     @Test
     public void buildTrackPlacesRefusesCancelsAndBlasts() throws Exception {
         newGame();
-        press(RIGHT, RIGHT, RIGHT);
+        press(KEY_RIGHT, KEY_RIGHT, KEY_RIGHT);
         assertEquals(2, MainCanvas.trayCursor);
         press('7');
         assertEquals(1, MainCanvas.trayCursor);
@@ -181,7 +182,7 @@ public class GameTest {
         assertEquals(0, number(MainCanvas.class, "spareTracks"));
         press('2');
         assertEquals(0, number(MainCanvas.class, "spareTracks"));
-        press(LEFT_SOFT);
+        press(KEY_SOFT_LEFT);
     }
 
     @Test
@@ -243,10 +244,10 @@ public class GameTest {
         place(0, 2, 2);
         byte[] tray = tray().clone();
         int ticks = number(canvas, "gameTicks");
-        press(LEFT_SOFT);
+        press(KEY_SOFT_LEFT);
         assertEquals(MENU, MainCanvas.state);
         assertSame("继续游戏", MainCanvas.menuItems[0]);
-        press(LEFT_SOFT);
+        press(KEY_SOFT_LEFT);
         assertEquals(GAME, MainCanvas.state);
         assertTrue(grid()[2][2] >= 0);
         assertArrayEquals(tray, tray());
@@ -256,15 +257,15 @@ public class GameTest {
         display.setCurrent(new Form("other"));
         until("the menu", () -> MainCanvas.state == MENU, 3000);
         display.setCurrent(canvas);
-        press(LEFT_SOFT);
+        press(KEY_SOFT_LEFT);
         assertEquals(GAME, MainCanvas.state);
         assertTrue(grid()[2][2] >= 0);
-        press(LEFT_SOFT);
+        press(KEY_SOFT_LEFT);
     }
 
     @Test
     public void funModeGoesOnAtTheBoardReachedAndStoresNoScore() throws Exception {
-        press(RIGHT, LEFT_SOFT, LEFT_SOFT, RIGHT_SOFT, LEFT);
+        press(KEY_RIGHT, KEY_SOFT_LEFT, KEY_SOFT_LEFT, KEY_SOFT_RIGHT, KEY_LEFT);
         assertEquals(false, get(MainCanvas.class, "competitiveMode"));
         newGame();
         arrive();

@@ -1,5 +1,6 @@
 package daltenor;
 
+import static daltenor.GameConstants.*;
 import static daltenor.Phone.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -50,63 +51,63 @@ public class MenuTest {
     @Test
     public void menuCyclesBothWaysAndOpensTheItemShown() throws Exception {
         for (int i = 1; i <= 6; i++) {
-            press(RIGHT);
+            press(KEY_RIGHT);
             assertEquals(i % 6, (byte) get(MainCanvas.class, "menuIndex"));
         }
-        press(LEFT);
+        press(KEY_LEFT);
         assertEquals(5, (byte) get(MainCanvas.class, "menuIndex"));
-        press(RIGHT, RIGHT, LEFT_SOFT);
+        press(KEY_RIGHT, KEY_RIGHT, KEY_SOFT_LEFT);
         assertEquals(SETTINGS, MainCanvas.state);
-        press(RIGHT_SOFT, LEFT);
+        press(KEY_SOFT_RIGHT, KEY_LEFT);
     }
 
     @Test
     public void settingsToggleTheModeOnlyWhileNoGameRuns() throws Exception {
-        press(RIGHT, LEFT_SOFT);
+        press(KEY_RIGHT, KEY_SOFT_LEFT);
         assertEquals(SETTINGS, MainCanvas.state);
         set(MainCanvas.class, "missionIndex", (byte) 2);
         set(MainCanvas.class, "score", 40);
-        press(LEFT_SOFT);
+        press(KEY_SOFT_LEFT);
         assertEquals(false, get(MainCanvas.class, "competitiveMode"));
         assertEquals((byte) 0, get(MainCanvas.class, "missionIndex"));
         assertEquals(0, get(MainCanvas.class, "score"));
-        press(CENTRE);
+        press(KEY_CENTRE);
         assertEquals(true, get(MainCanvas.class, "competitiveMode"));
 
-        press(RIGHT_SOFT, LEFT, LEFT_SOFT);
+        press(KEY_SOFT_RIGHT, KEY_LEFT, KEY_SOFT_LEFT);
         until("the board", () -> MainCanvas.state == GAME, 5000);
-        press(LEFT_SOFT, RIGHT, LEFT_SOFT, LEFT_SOFT);
+        press(KEY_SOFT_LEFT, KEY_RIGHT, KEY_SOFT_LEFT, KEY_SOFT_LEFT);
         assertEquals(SETTINGS, MainCanvas.state);
         assertEquals(true, get(MainCanvas.class, "competitiveMode"));
-        press(CENTRE);
+        press(KEY_CENTRE);
         assertEquals(true, get(MainCanvas.class, "competitiveMode"));
-        press(RIGHT_SOFT, LEFT);
+        press(KEY_SOFT_RIGHT, KEY_LEFT);
         MainCanvas.menuItems[0] = "开始游戏";
     }
 
     @Test
     public void helpScrollsWithinBounds() throws Exception {
-        press(RIGHT, RIGHT, LEFT_SOFT);
+        press(KEY_RIGHT, KEY_RIGHT, KEY_SOFT_LEFT);
         assertEquals(HELP, MainCanvas.state);
-        press(UP);
+        press(KEY_UP);
         assertEquals(0, (byte) get(MainCanvas.class, "scrollOffset"));
-        press(DOWN, DOWN);
+        press(KEY_DOWN, KEY_DOWN);
         assertEquals(2, (byte) get(MainCanvas.class, "scrollOffset"));
-        press(UP);
+        press(KEY_UP);
         assertEquals(1, (byte) get(MainCanvas.class, "scrollOffset"));
-        press(RIGHT_SOFT, LEFT, LEFT);
+        press(KEY_SOFT_RIGHT, KEY_LEFT, KEY_LEFT);
     }
 
     @Test
     public void aboutScrollsWithinBounds() throws Exception {
-        press(LEFT, LEFT, LEFT, LEFT_SOFT);
+        press(KEY_LEFT, KEY_LEFT, KEY_LEFT, KEY_SOFT_LEFT);
         assertEquals(ABOUT, MainCanvas.state);
         assertEquals(0, (byte) get(MainCanvas.class, "scrollOffset"));
         for (int i = 0; i < GameConstants.creditText.length; i++) {
-            press(DOWN);
+            press(KEY_DOWN);
         }
         assertEquals(GameConstants.creditText.length - 7, (byte) get(MainCanvas.class, "scrollOffset"));
-        press(RIGHT_SOFT, RIGHT, RIGHT, RIGHT);
+        press(KEY_SOFT_RIGHT, KEY_RIGHT, KEY_RIGHT, KEY_RIGHT);
     }
 
     @Test
@@ -116,10 +117,10 @@ public class MenuTest {
             store.addRecord(new byte[] {0, 0, (byte) (score >> 8), (byte) score}, 0, 4);
         }
         store.closeRecordStore();
-        press(LEFT, LEFT, LEFT_SOFT);
+        press(KEY_LEFT, KEY_LEFT, KEY_SOFT_LEFT);
         assertEquals(HIGH_SCORE, MainCanvas.state);
         assertArrayEquals(new int[] {300, 90, 70, 20, 10}, (int[]) get(canvas, "highScores"));
-        press(RIGHT_SOFT, RIGHT, RIGHT);
+        press(KEY_SOFT_RIGHT, KEY_RIGHT, KEY_RIGHT);
         RecordStore.deleteRecordStore("score");
     }
 }

@@ -20,7 +20,6 @@ import org.microemu.app.Headless;
  * state instead of sleeping.
  */
 final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CENTRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final byte MENU = 3, GAME = 5, HELP = 6, ABOUT = 7, LOSE = 9, MISSION_DONE = 12,
             SETTINGS = 13, HIGH_SCORE = 14, INTRO = 15, WIN = 16;
 
